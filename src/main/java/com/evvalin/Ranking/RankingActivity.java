@@ -71,6 +71,7 @@ public class RankingActivity extends Activity implements OnClickListener, Runnab
       language = 0;
     } else {
       setTitle("LeaderBoard");
+      language = 1;
     }
 
     Intent i = getIntent();
@@ -190,12 +191,13 @@ public class RankingActivity extends Activity implements OnClickListener, Runnab
   }
 
   public void run() {
+    network = true;
     try {
       Thread.sleep(1);
 
       Uri.Builder uriBuilder = new Uri.Builder();
       uriBuilder.scheme("http");
-      uriBuilder.authority("scores.example");
+      uriBuilder.authority(Uri.parse(rankingUrl).getAuthority());
       uriBuilder.path("/pooldive/ranking/sendScore.php");
       uriBuilder.appendQueryParameter("l", "" + language);
       uriBuilder.appendQueryParameter("d", userId);

@@ -11,7 +11,7 @@ public class RankingController {
       public void run() {
         Intent i = new Intent(activity, RankingActivity.class);
         i.putExtra("saveHighScore", highscore);
-        i.putExtra("url", "http://scores.example/pooldive/ranking/");
+        i.putExtra("url", "http://" + System.getProperty("ranking.server", "scores.example") + "/pooldive/ranking/");
         activity.startActivity(i);
       }
     });
