@@ -66,8 +66,9 @@ public class ScoreServer {
       body = "bad request";
     } else {
       nicknames.put(device, nickname);
-      scores.put(device, Long.parseLong(score));
-      long place = 1 + scores.values().stream().filter(other -> other > Long.parseLong(score)).count();
+      long points = Long.parseLong(score);
+      scores.put(device, points);
+      long place = 1 + scores.values().stream().filter(other -> other > points).count();
       body = japanese
           ? nickname + " さん " + score + " 点: " + place + " 位 / " + scores.size() + " 人"
           : nickname + " " + score + " points: rank " + place + " of " + scores.size();
