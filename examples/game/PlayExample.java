@@ -31,7 +31,7 @@ public class PlayExample {
     shadowOf(Looper.getMainLooper()).idle();
     View banner = game.findViewById(0x661AD306);
     System.out.println("Banner: " + banner.getClass().getName() + ", " + banner.getWidth() + "x" + banner.getHeight()
-        + " px, from y " + banner.getTop() + " to the bottom of its " + ((View) banner.getParent()).getHeight() + " px layout");
+        + " px, y " + banner.getTop() + " to " + ((View) banner.getParent()).getHeight() + " (bottom)");
 
     game.showLeaderboard(System.getProperty("score"));
     ViewGroup layout = (ViewGroup) ((ViewGroup) Robolectric.buildActivity(RankingActivity.class, shadowOf(game).getNextStartedActivity())

@@ -58,9 +58,6 @@ public class ScoreServer {
           page.append("<li>").append(nicknames.get(entry.getKey()).replace("&", "&amp;").replace("<", "&lt;"))
               .append(" ").append(entry.getValue()).append(entry.getKey().equals(device) ? " *" : "").append("</li>"));
       body = page.append("</ol></body></html>").toString();
-    } else if (!path.equals("/pooldive/ranking/sendScore.php")) {
-      status = 404;
-      body = "not found";
     } else if (device == null || nickname == null || nickname.isEmpty() || !score.matches("-?\\d{1,18}")) {
       status = 400;
       body = "bad request";

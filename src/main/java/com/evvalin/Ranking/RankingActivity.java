@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.ParseException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,6 +34,7 @@ import java.util.UUID;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -46,9 +46,9 @@ import org.apache.http.util.EntityUtils;
 
 public class RankingActivity extends Activity implements OnClickListener, Runnable {
 
-  private static WebView webView;
-  private static EditText nicknameField;
-  private static SharedPreferences preferences;
+  private WebView webView;
+  private EditText nicknameField;
+  private SharedPreferences preferences;
 
   private static int language = 1;
 
@@ -169,6 +169,9 @@ public class RankingActivity extends Activity implements OnClickListener, Runnab
   private Handler handler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
+      if (isDestroyed()) {
+        return;
+      }
       waitDialog.dismiss();
       waitDialog = null;
       if (!network) {
@@ -225,7 +228,7 @@ public class RankingActivity extends Activity implements OnClickListener, Runnab
 
           responseText = EntityUtils.toString(httpEntity);
 
-        } catch (ParseException exception) {
+        } catch (ParseException | IllegalArgumentException exception) {
           network = false;
         } catch (IOException exception) {
           network = false;
@@ -236,6 +239,8 @@ public class RankingActivity extends Activity implements OnClickListener, Runnab
             network = false;
           }
         }
+      } else {
+        network = false;
       }
 
       httpClient.getConnectionManager().shutdown();

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -124,6 +125,18 @@ public class RankingActivityTest {
     server = new ScoreServer(Uri.parse(rankingUrl).getPort());
     text(activity, 2).performClick();
     assertEquals("carol 50 points: rank 1 of 1", awaitTitle());
+
+    synchronized (server) {
+      text(activity, 2).performClick();
+      activity.recreate();
+      // the reply waits; Android closes a destroyed screen's windows
+      WindowManagerGlobal.getInstance().closeAll(activity.getActivityToken(), "", "");
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    for (int tries = 0; tries < 300 && shadowOf(Looper.getMainLooper()).isIdle(); tries++) {
+      Thread.sleep(50);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test
