@@ -22,6 +22,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -92,7 +93,7 @@ public class RankingActivity extends Activity implements OnClickListener, Runnab
     webView = new WebView(this);
     webView.getSettings().setJavaScriptEnabled(true);
     webView.setVerticalScrollbarOverlay(true);
-    webView.setWebViewClient(new WebViewClientLinkSet() {
+    webView.setWebViewClient(new WebViewClient() {
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
         final Uri uri = Uri.parse(url);
         final Intent i = new Intent(Intent.ACTION_VIEW, uri);
