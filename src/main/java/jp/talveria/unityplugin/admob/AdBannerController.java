@@ -18,7 +18,7 @@ public class AdBannerController {
 	  public static void tryCreateBanner(final Activity activity, final String publisher, final String testDevice) {
 		    activity.runOnUiThread(new Runnable() {
 		        public void run() {
-		          AdView adBanner = (AdView) activity.findViewById(bannerViewId);
+		          AdView adBanner = activity.findViewById(bannerViewId);
 		          if (adBanner == null) {
 					  adBanner = AdView.create(activity, 69511, 136754);
 						

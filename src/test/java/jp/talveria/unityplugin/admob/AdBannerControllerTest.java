@@ -31,7 +31,7 @@ public class AdBannerControllerTest {
 
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertEquals(1, content.getChildCount());
-		View banner = activity.findViewById(0x661AD306);
+		View banner = activity.findViewById(AdBannerController.bannerViewId);
 		assertTrue(banner instanceof AdView);
 		assertEquals(640, banner.getWidth());
 		assertEquals(100, banner.getHeight());
